@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -179,11 +180,14 @@ public class HostExample {
         System.out.println("day 1: " + parse.tempMinC + ".." + parse.tempMaxC + "C, icon " + parse.weatherIconBW);
     }
 
-    // ClockiService handles an intent off the main thread, as the IntentService does
+    // ClockiService handles an intent off the main thread, as the IntentService does, while the main looper runs
     static void runService(Intent intent) throws InterruptedException {
         final ClockiService service = Robolectric.buildService(ClockiService.class, intent).create().get();
         Thread worker = new Thread(() -> service.onHandleIntent(intent));
         worker.start();
-        worker.join();
+        while (worker.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            worker.join(10);
+        }
     }
 }

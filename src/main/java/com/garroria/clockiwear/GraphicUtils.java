@@ -30,16 +30,10 @@ public class GraphicUtils {
 		return new ColorMatrixColorFilter(contrastMatrix(contrast, invert));
 	}
 
-	// The picture's brightness, in the given colour
+	// Tints the picture in the given colour: white becomes that colour
 	public static ColorMatrixColorFilter setContrastAndColor(float contrast, int color, boolean invert) {
-		float r = Color.red(color) / 255f;
-		float g = Color.green(color) / 255f;
-		float b = Color.blue(color) / 255f;
-		ColorMatrix cm = new ColorMatrix(new float[] {
-				0.299f * r, 0.587f * r, 0.114f * r, 0, 0,
-				0.299f * g, 0.587f * g, 0.114f * g, 0, 0,
-				0.299f * b, 0.587f * b, 0.114f * b, 0, 0,
-				0, 0, 0, 1, 0 });
+		ColorMatrix cm = new ColorMatrix();
+		cm.setScale(Color.red(color) / 255f, Color.green(color) / 255f, Color.blue(color) / 255f, 1);
 		cm.postConcat(contrastMatrix(contrast, invert));
 		return new ColorMatrixColorFilter(cm);
 	}
