@@ -175,7 +175,7 @@ public class HostExample {
         WeatherParse parse = new WeatherParse(screen);
         System.out.println("parsed: " + parse.parse(0, service) + ", " + parse.cityname + " " + parse.temp_C + "C/"
                 + parse.temp_F + "F, icon " + parse.weatherIconBW + ", humidity " + parse.humidity
-                + ", wind " + parse.windspeedKMPH + " km/h " + PreferenceActivitySmartWeather.getNESW(screen, parse.winddirDegree, 1));
+                + ", wind " + parse.windspeedKMPH + " km/h " + PreferenceActivitySmartWeather.getNESW(screen, parse.winddirDegree, Float.parseFloat(parse.windspeedKMPH)));
         parse.parse(1, service);
         System.out.println("day 1: " + parse.tempMinC + ".." + parse.tempMaxC + "C, icon " + parse.weatherIconBW);
     }
