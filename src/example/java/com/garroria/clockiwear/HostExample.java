@@ -33,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
@@ -60,15 +61,8 @@ public class HostExample {
             weather(args);
             return;
         }
-        boolean round = false;
-        DataMap config = new DataMap();
-        for (String arg : args) {
-            if (arg.equals("round")) {
-                round = true;
-            } else if (arg.contains("=")) {
-                putConfigValue(config, arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
-            }
-        }
+        boolean round = Arrays.asList(args).contains("round");
+        DataMap config = config(args);
         if (CanvasWatchFaceService.class.isAssignableFrom(type)) {
             CanvasWatchFaceService.Engine engine = startEngine(type.asSubclass(CanvasWatchFaceService.class), round);
             if (!config.isEmpty()) {
@@ -108,16 +102,26 @@ public class HostExample {
         return ((BitmapDrawable) face.getDrawable()).getBitmap();
     }
 
-    static void putConfigValue(DataMap config, String key, String value) {
-        if (key.endsWith("color") && !key.startsWith("use") && !key.startsWith("invert")) {
-            config.putInt(key, Color.parseColor(value));
-        } else if (key.equals("lastupdateweather") || key.equals("updateinterval")) {
-            config.putLong(key, Long.parseLong(value));
-        } else if (value.equals("true") || value.equals("false")) {
-            config.putBoolean(key, Boolean.parseBoolean(value));
-        } else {
-            config.putString(key, value);
+    // /CONFIG from key=value settings, typed as the faces read them
+    static DataMap config(String... settings) {
+        DataMap config = new DataMap();
+        for (String setting : settings) {
+            if (!setting.contains("=")) {
+                continue;
+            }
+            String key = setting.substring(0, setting.indexOf('='));
+            String value = setting.substring(setting.indexOf('=') + 1);
+            if (key.endsWith("color") && !key.startsWith("use") && !key.startsWith("invert")) {
+                config.putInt(key, Color.parseColor(value));
+            } else if (key.equals("lastupdateweather") || key.equals("updateinterval")) {
+                config.putLong(key, Long.parseLong(value));
+            } else if (value.equals("true") || value.equals("false")) {
+                config.putBoolean(key, Boolean.parseBoolean(value));
+            } else {
+                config.putString(key, value);
+            }
         }
+        return config;
     }
 
     // What the data layer hands to onDataChanged when the phone puts /CONFIG
@@ -155,6 +159,9 @@ public class HostExample {
     private void weather(String[] args) throws Exception {
         PreferenceActivitySmartWeather screen = Robolectric.buildActivity(PreferenceActivitySmartWeather.class).setup().get();
         for (String arg : args) {
+            if (!arg.contains("=")) {
+                continue;
+            }
             String key = arg.substring(0, arg.indexOf('='));
             String value = arg.substring(arg.indexOf('=') + 1);
             if (key.equals("address")) {

@@ -12,7 +12,6 @@ import android.preference.PreferenceManager;
 import android.support.wearable.watchface.CanvasWatchFaceService;
 
 import com.google.android.gms.wearable.DataApi;
-import com.google.android.gms.wearable.DataMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,20 +34,8 @@ public class ConfigTest {
     private static final Rect STYLE1_BATTERY = new Rect(50, 105, 125, 131);
     private static final Rect STYLE15_TEMPERATURE = new Rect(0, 290, 320, 320);
 
-    private static void deliver(Object face, Object... keysAndValues) {
-        DataMap config = new DataMap();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            String key = (String) keysAndValues[i];
-            Object value = keysAndValues[i + 1];
-            if (value instanceof Boolean) {
-                config.putBoolean(key, (Boolean) value);
-            } else if (value instanceof Integer) {
-                config.putInt(key, (Integer) value);
-            } else {
-                config.putString(key, (String) value);
-            }
-        }
-        ((DataApi.DataListener) face).onDataChanged(HostExample.configEvents(config));
+    private static void deliver(Object face, String... settings) {
+        ((DataApi.DataListener) face).onDataChanged(HostExample.configEvents(HostExample.config(settings)));
     }
 
     private static Bitmap region(Bitmap frame, Rect region) {
@@ -72,8 +59,7 @@ public class ConfigTest {
         CanvasWatchFaceService.Engine engine = HostExample.startEngine(Style1Service.class, false);
         assertEquals(0, count(engine.getSurface(), Color.RED));
 
-        deliver(engine, "useclockcolor", true, "clockcolor", Color.RED, "backgroundcolor", Color.BLUE,
-                "cardlarge", true, "hideseconds", false);
+        deliver(engine, "useclockcolor=true", "clockcolor=red", "backgroundcolor=blue", "cardlarge=true", "hideseconds=false");
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         assertEquals(Color.RED, preferences.getInt("clockcolor", 0));
@@ -89,10 +75,10 @@ public class ConfigTest {
         CanvasWatchFaceService.Engine engine = HostExample.startEngine(Style1Service.class, false);
         engine.onAmbientModeChanged(true);
 
-        deliver(engine, "contrastmode", false, "hideseconds", true);
+        deliver(engine, "contrastmode=false", "hideseconds=true");
         assertTrue(FacesTest.blank(region(engine.getSurface(), STYLE1_SECONDS)));
 
-        deliver(engine, "contrastmode", false, "hideseconds", false);
+        deliver(engine, "contrastmode=false", "hideseconds=false");
         assertFalse(FacesTest.blank(region(engine.getSurface(), STYLE1_SECONDS)));
     }
 
@@ -100,11 +86,11 @@ public class ConfigTest {
     public void weatherFaceShowsTheTemperatureInTheUnitGiven() {
         CanvasWatchFaceService.Engine engine = HostExample.startEngine(Style15Service.class, false);
 
-        deliver(engine, "currenttempC", "21", "currenttempF", "70", "tempunits", "Fahrenheit");
+        deliver(engine, "currenttempC=21", "currenttempF=70", "tempunits=Fahrenheit");
         Bitmap fahrenheit = region(engine.getSurface(), STYLE15_TEMPERATURE);
-        deliver(engine, "currenttempC", "5", "currenttempF", "70", "tempunits", "Fahrenheit");
+        deliver(engine, "currenttempC=5", "currenttempF=70", "tempunits=Fahrenheit");
         assertTrue(fahrenheit.sameAs(region(engine.getSurface(), STYLE15_TEMPERATURE)));
-        deliver(engine, "currenttempC", "21", "currenttempF", "70", "tempunits", "Celsius");
+        deliver(engine, "currenttempC=21", "currenttempF=70", "tempunits=Celsius");
         assertFalse(fahrenheit.sameAs(region(engine.getSurface(), STYLE15_TEMPERATURE)));
     }
 
@@ -113,7 +99,7 @@ public class ConfigTest {
         Activity activity = Robolectric.buildActivity(WatchFaceStyle1.class).setup().get();
         assertEquals(0, count(HostExample.faceBitmap(activity), Color.RED));
 
-        deliver(activity, "useclockcolor", true, "clockcolor", Color.RED, "hideseconds", false);
+        deliver(activity, "useclockcolor=true", "clockcolor=red", "hideseconds=false");
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         assertEquals(Color.RED, preferences.getInt("clockcolor", 0));

@@ -2,11 +2,9 @@ package com.garroria.clockiwear;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.support.wearable.watchface.CanvasWatchFaceService;
 
 import com.google.android.gms.wearable.DataApi;
-import com.google.android.gms.wearable.DataMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,10 +56,7 @@ public class FacesTest {
                 .asSubclass(CanvasWatchFaceService.class);
         CanvasWatchFaceService.Engine engine = HostExample.startEngine(face, false);
         // the phone's settings with a clock colour, which the ambient look leaves out
-        DataMap config = new DataMap();
-        config.putBoolean("useclockcolor", true);
-        config.putInt("clockcolor", Color.rgb(255, 160, 0));
-        ((DataApi.DataListener) engine).onDataChanged(HostExample.configEvents(config));
+        ((DataApi.DataListener) engine).onDataChanged(HostExample.configEvents(HostExample.config("useclockcolor=true", "clockcolor=#ffa000")));
         Bitmap interactive = engine.getSurface().copy(Bitmap.Config.ARGB_8888, false);
         engine.onAmbientModeChanged(true);
         Bitmap ambient = engine.getSurface();
