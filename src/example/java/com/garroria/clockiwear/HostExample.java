@@ -180,7 +180,11 @@ public class HostExample {
         System.out.println("stored feed:\n" + PreferenceActivitySmartWeather.getWeatherFeed(screen));
         int service = PreferenceActivitySmartWeather.getWeatherService(screen);
         WeatherParse parse = new WeatherParse(screen);
-        System.out.println("parsed: " + parse.parse(0, service) + ", " + parse.cityname + " " + parse.temp_C + "C/"
+        if (!parse.parse(0, service)) {
+            System.out.println("parsed: false, no weather for this place");
+            return;
+        }
+        System.out.println("parsed: " + parse.cityname + " " + parse.temp_C + "C/"
                 + parse.temp_F + "F, icon " + parse.weatherIconBW + ", humidity " + parse.humidity
                 + ", wind " + parse.windspeedKMPH + " km/h " + PreferenceActivitySmartWeather.getNESW(screen, parse.winddirDegree, Float.parseFloat(parse.windspeedKMPH)));
         parse.parse(1, service);

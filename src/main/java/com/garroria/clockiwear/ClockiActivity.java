@@ -197,6 +197,7 @@ public class ClockiActivity extends Activity implements DataApi.DataListener {
 			}
 			if (Intent.ACTION_TIME_CHANGED.equals(intent.getAction())
 					|| Intent.ACTION_TIMEZONE_CHANGED.equals(intent.getAction())) {
+				mTime = Calendar.getInstance();
 				onSettingsChanged();
 			}
 

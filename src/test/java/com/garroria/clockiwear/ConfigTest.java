@@ -13,6 +13,8 @@ import android.support.wearable.watchface.CanvasWatchFaceService;
 
 import com.google.android.gms.wearable.DataApi;
 
+import java.util.TimeZone;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -118,5 +120,25 @@ public class ConfigTest {
         engine.invalidate();
 
         assertFalse(before.sameAs(region(engine.getSurface(), STYLE1_BATTERY)));
+    }
+
+    @Test
+    public void timeZoneBroadcastMovesAnActivityFaceToTheNewZone() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // Twelve hours apart: WatchFaceStyle1's AM/PM always differs between the two
+            TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+6"));
+            Activity started = Robolectric.buildActivity(WatchFaceStyle1.class).setup().get();
+            TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-6"));
+            Activity fresh = Robolectric.buildActivity(WatchFaceStyle1.class).setup().get();
+
+            // Both faces redraw on the same broadcast, so both show the same moment
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertTrue(HostExample.faceBitmap(fresh).sameAs(HostExample.faceBitmap(started)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
