@@ -242,7 +242,7 @@ public class ClockiActivity extends Activity implements DataApi.DataListener {
 
 	// Start AlarmManager's Clock Ticker
 	private void startTimeTicker() {
-		long now = SystemClock.uptimeMillis();
+		long now = System.currentTimeMillis();
 		if (getShowSeconds()) {
 			long delay = 1000 - now % 1000;
 			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, now + delay, 1000, getPendingIntent());
@@ -301,6 +301,15 @@ public class ClockiActivity extends Activity implements DataApi.DataListener {
 		onTimeChanged();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mGoogleApiClient.isConnected()) {
+			Wearable.DataApi.removeListener(mGoogleApiClient, this);
+		}
+		mGoogleApiClient.disconnect();
+		super.onDestroy();
+	}
+
 	public boolean getShowSeconds() {
 		return (mActive || !getHideSeconds()) && needSecondsForThisFace;
 	}
@@ -313,9 +322,9 @@ public class ClockiActivity extends Activity implements DataApi.DataListener {
 			if ((mWeatherUpdateInterval == 0) ||
 					((System.currentTimeMillis() - mLastUpdateWeather) < mWeatherUpdateInterval) ||
 					((System.currentTimeMillis() - mLastSendWeatherRequest) < WEATHER_RESEND_INTERVAL)) {
-				mLastSendWeatherRequest = System.currentTimeMillis();
 				return;
 			}
+			mLastSendWeatherRequest = System.currentTimeMillis();
 			new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(Void... args) {

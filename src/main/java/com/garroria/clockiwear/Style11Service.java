@@ -192,7 +192,10 @@ public class Style11Service extends CanvasWatchFaceService {
         public void onDestroy() {
             unregisterReceiver();
             mUpdateTimeHandler.removeMessages(MSG_UPDATE_TIME);
-            if (null != mGoogleApiClient && mGoogleApiClient.isConnected()) {
+            if (null != mGoogleApiClient) {
+                if (mGoogleApiClient.isConnected()) {
+                    Wearable.DataApi.removeListener(mGoogleApiClient, this);
+                }
                 mGoogleApiClient.disconnect();
             }
             super.onDestroy();
@@ -281,6 +284,7 @@ public class Style11Service extends CanvasWatchFaceService {
                         && System.currentTimeMillis() - mLastSendWeatherRequest >= WEATHER_RESEND_INTERVAL) {
         
                     // Send needs update weather message
+                    mLastSendWeatherRequest = System.currentTimeMillis();
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... params) {
@@ -293,8 +297,6 @@ public class Style11Service extends CanvasWatchFaceService {
                             return null;
                         }
                     }.execute();
-                } else {
-                    mLastSendWeatherRequest = System.currentTimeMillis();
                 }
             }
         }

@@ -161,7 +161,10 @@ public class Style12Service extends CanvasWatchFaceService {
     public void onDestroy() {
       unregisterReceiver();
       mUpdateTimeHandler.removeMessages(MSG_UPDATE_TIME);
-      if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+      if (mGoogleApiClient != null) {
+        if (mGoogleApiClient.isConnected()) {
+          Wearable.DataApi.removeListener(mGoogleApiClient, this);
+        }
         mGoogleApiClient.disconnect();
       }
       super.onDestroy();
@@ -239,9 +242,9 @@ public class Style12Service extends CanvasWatchFaceService {
     private void sendNeedUpdateWeather () {
       if (mGoogleApiClient.isConnected()) {
         if (!(mWeatherUpdateInterval != 0 && (System.currentTimeMillis() - mLastUpdateWeather) >= mWeatherUpdateInterval && (System.currentTimeMillis() - mLastSendWeatherRequest) >= WEATHER_RESEND_INTERVAL)) {
-          mLastSendWeatherRequest = System.currentTimeMillis();
           return;
         }
+        mLastSendWeatherRequest = System.currentTimeMillis();
         new AsyncTask<Void, Void, Void>() {
           @Override
           protected Void doInBackground (Void... params) {

@@ -158,7 +158,10 @@ public class Style13Service extends CanvasWatchFaceService {
         public void onDestroy() {
             unregisterReceiver();
             mUpdateTimeHandler.removeMessages(MSG_UPDATE_TIME);
-            if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            if (mGoogleApiClient != null) {
+                if (mGoogleApiClient.isConnected()) {
+                    Wearable.DataApi.removeListener(mGoogleApiClient, this);
+                }
                 mGoogleApiClient.disconnect();
             }
             super.onDestroy();
@@ -243,6 +246,7 @@ public class Style13Service extends CanvasWatchFaceService {
                 if (mWeatherUpdateInterval != 0L &&
                         System.currentTimeMillis() - mLastUpdateWeather >= mWeatherUpdateInterval &&
                         System.currentTimeMillis() - mLastSendWeatherRequest >= WEATHER_RESEND_INTERVAL){
+                    mLastSendWeatherRequest = System.currentTimeMillis();
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... params) {
@@ -254,8 +258,6 @@ public class Style13Service extends CanvasWatchFaceService {
                             return null;
                         }
                     }.execute();
-                } else {
-                    mLastSendWeatherRequest = System.currentTimeMillis();
                 }
             }
         }

@@ -169,7 +169,10 @@ public class Style14Service extends CanvasWatchFaceService {
         public void onDestroy() {
             unregisterReceiver();
             mUpdateTimeHandler.removeMessages(MSG_UPDATE_TIME);
-            if ((mGoogleApiClient != null) && mGoogleApiClient.isConnected()) {
+            if (mGoogleApiClient != null) {
+                if (mGoogleApiClient.isConnected()) {
+                    Wearable.DataApi.removeListener(mGoogleApiClient, this);
+                }
                 mGoogleApiClient.disconnect();
             }
             super.onDestroy();
@@ -246,6 +249,7 @@ public class Style14Service extends CanvasWatchFaceService {
         private void sendNeedUpdateWeather() {
             if (mGoogleApiClient.isConnected()) {
                 if (mWeatherUpdateInterval != 0 && System.currentTimeMillis() - mLastUpdateWeather >= mWeatherUpdateInterval && System.currentTimeMillis() - mLastSendWeatherRequest >= WEATHER_RESEND_INTERVAL) {
+                    mLastSendWeatherRequest = System.currentTimeMillis();
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... params) {
@@ -257,9 +261,6 @@ public class Style14Service extends CanvasWatchFaceService {
                             return null;
                         }
                     }.execute();
-                } else {
-                    mLastSendWeatherRequest = System.currentTimeMillis();
-
                 }
 
             }

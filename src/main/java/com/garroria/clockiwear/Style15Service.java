@@ -148,8 +148,12 @@ public class Style15Service extends CanvasWatchFaceService {
         public void onDestroy() {
             unregisterReceiver();
             mUpdateTimeHandler.removeMessages(MSG_UPDATE_TIME);
-            if (mGoogleApiClient != null && mGoogleApiClient.isConnected())
+            if (mGoogleApiClient != null) {
+                if (mGoogleApiClient.isConnected()) {
+                    Wearable.DataApi.removeListener(mGoogleApiClient, this);
+                }
                 mGoogleApiClient.disconnect();
+            }
 
             super.onDestroy();
         }
@@ -279,6 +283,7 @@ public class Style15Service extends CanvasWatchFaceService {
             if (mGoogleApiClient.isConnected()) {
                 if (mWeatherUpdateInterval != 0 && ((System.currentTimeMillis() - mLastUpdateWeather) >= mWeatherUpdateInterval) &&
                         (System.currentTimeMillis() - mLastSendWeatherRequest >= WEATHER_RESEND_INTERVAL)) {
+                    mLastSendWeatherRequest = System.currentTimeMillis();
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... voids) {
@@ -290,8 +295,6 @@ public class Style15Service extends CanvasWatchFaceService {
                             return null;
                         }
                     }.execute();
-                } else {
-                    mLastSendWeatherRequest = System.currentTimeMillis();
                 }
             }
         }

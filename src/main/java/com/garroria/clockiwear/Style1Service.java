@@ -186,7 +186,10 @@ public class Style1Service extends CanvasWatchFaceService {
         public void onDestroy() {
             unregisterReceiver();
             mUpdateTimeHandler.removeMessages(MSG_UPDATE_TIME);
-            if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            if (mGoogleApiClient != null) {
+                if (mGoogleApiClient.isConnected()) {
+                    Wearable.DataApi.removeListener(mGoogleApiClient, this);
+                }
                 mGoogleApiClient.disconnect();
             }
             super.onDestroy();
@@ -305,6 +308,7 @@ public class Style1Service extends CanvasWatchFaceService {
             if (mGoogleApiClient.isConnected()) {
                 if (mWeatherUpdateInterval != 0L && ((System.currentTimeMillis() - mLastUpdateWeather)>=mWeatherUpdateInterval) && ((System.currentTimeMillis() - mLastSendWeatherRequest)>=WEATHER_RESEND_INTERVAL)) {
 
+                    mLastSendWeatherRequest = System.currentTimeMillis();
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... args) {
@@ -317,8 +321,6 @@ public class Style1Service extends CanvasWatchFaceService {
                         }
                     }.execute();
 
-                } else {
-                    mLastSendWeatherRequest = System.currentTimeMillis();
                 }
             }
         }

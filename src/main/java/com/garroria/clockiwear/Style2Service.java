@@ -181,8 +181,12 @@ public class Style2Service extends CanvasWatchFaceService {
             unregisterReceiver();
             mUpdateTimeHandler.removeMessages(MSG_UPDATE_TIME);
 
-            if ((mGoogleApiClient != null) && (mGoogleApiClient.isConnected()))
+            if (mGoogleApiClient != null)
             {
+                if (mGoogleApiClient.isConnected())
+                {
+                    Wearable.DataApi.removeListener(mGoogleApiClient, this);
+                }
                 mGoogleApiClient.disconnect();
             }
 
@@ -288,6 +292,7 @@ public class Style2Service extends CanvasWatchFaceService {
                         && (System.currentTimeMillis() - mLastSendWeatherRequest) >= WEATHER_RESEND_INTERVAL) {
 
                     // Send the RPC
+                    mLastSendWeatherRequest = System.currentTimeMillis();
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... params) {
@@ -302,9 +307,6 @@ public class Style2Service extends CanvasWatchFaceService {
                         }
                     }.execute();
 
-                } else {
-                    mLastSendWeatherRequest = System.currentTimeMillis(); //stop checking until interval is expired
-                    //Weather is fresh enough just update watchface with current values
                 }
             }
         }
@@ -575,14 +577,14 @@ public class Style2Service extends CanvasWatchFaceService {
                     hourAmbBitmap.getWidth() / 2, hourAmbBitmap.getHeight() / 2);
             matrix.postTranslate((WIDTH - hourAmbBitmap.getWidth()) / 2,
                     (HEIGHT - hourAmbBitmap.getHeight()) / 2);
-            clockCanvas.drawBitmap(hourAmbBitmap, matrix, mPaintClock);
+            clockCanvas.drawBitmap(hourAmbBitmap, matrix, ambientPaint);
 
             matrix.reset();
             matrix.postRotate(360.0f * minute / 60.0f,
                     minuteAmbBitmap.getWidth() / 2, minuteAmbBitmap.getHeight() / 2);
             matrix.postTranslate((WIDTH - minuteAmbBitmap.getWidth()) / 2,
                     (HEIGHT - minuteAmbBitmap.getHeight()) / 2);
-            clockCanvas.drawBitmap(minuteAmbBitmap, matrix, mPaintClock);
+            clockCanvas.drawBitmap(minuteAmbBitmap, matrix, ambientPaint);
         }
 
         @Override

@@ -195,7 +195,10 @@ public class Style3Service extends CanvasWatchFaceService {
         public void onDestroy() {
             unregisterReceiver();
             mUpdateTimeHandler.removeMessages(MSG_UPDATE_TIME);
-            if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            if (mGoogleApiClient != null) {
+                if (mGoogleApiClient.isConnected()) {
+                    Wearable.DataApi.removeListener(mGoogleApiClient, this);
+                }
                 mGoogleApiClient.disconnect();
             }
             super.onDestroy();
@@ -287,9 +290,9 @@ public class Style3Service extends CanvasWatchFaceService {
                     (System.currentTimeMillis() - mLastUpdateWeather < mWeatherUpdateInterval) ||  //but dont need update weather now
                             (System.currentTimeMillis() - mLastSendWeatherRequest < WEATHER_RESEND_INTERVAL)   //and recently we already sended request
                     ) {
-                mLastSendWeatherRequest = System.currentTimeMillis();  //just for counter reloading
                 return;
-            } else
+            } else {
+                mLastSendWeatherRequest = System.currentTimeMillis();
                 new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... args) {
@@ -301,6 +304,7 @@ public class Style3Service extends CanvasWatchFaceService {
                         return null;
                     }
                 }.execute();
+            }
         }
 
         private GoogleApiClient mGoogleApiClient;

@@ -138,7 +138,10 @@ public class Style8Service extends CanvasWatchFaceService {
             if (LOG) Log.v(TAG, "onDestroy");
             unregisterReceiver();
             mUpdateTimeHandler.removeMessages(MSG_UPDATE_TIME);
-            if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            if (mGoogleApiClient != null) {
+                if (mGoogleApiClient.isConnected()) {
+                    Wearable.DataApi.removeListener(mGoogleApiClient, this);
+                }
                 mGoogleApiClient.disconnect();
             }
             super.onDestroy();
@@ -264,6 +267,7 @@ public class Style8Service extends CanvasWatchFaceService {
                         System.currentTimeMillis() - mLastSendWeatherRequest >= WEATHER_RESEND_INTERVAL
                         ) {
                     if (LOG) Log.v(TAG, "sendNeedUpdateWeather");
+                    mLastSendWeatherRequest = System.currentTimeMillis();
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... params) {
@@ -277,8 +281,7 @@ public class Style8Service extends CanvasWatchFaceService {
                             return null;
                         }
                     }.execute();
-                } else
-                    mLastSendWeatherRequest = System.currentTimeMillis();
+                }
             }
         }
 

@@ -190,8 +190,12 @@ public class Style9Service extends CanvasWatchFaceService {
         public void onDestroy() {
             unregisterReceiver();
             mUpdateTimeHandler.removeMessages(MSG_UPDATE_TIME);
-            if( mGoogleApiClient != null && mGoogleApiClient.isConnected() )
+            if (mGoogleApiClient != null) {
+                if (mGoogleApiClient.isConnected()) {
+                    Wearable.DataApi.removeListener(mGoogleApiClient, this);
+                }
                 mGoogleApiClient.disconnect();
+            }
             super.onDestroy();
         }
 
@@ -282,6 +286,7 @@ public class Style9Service extends CanvasWatchFaceService {
                 if( mWeatherUpdateInterval != 0
                         && System.currentTimeMillis() - mLastUpdateWeather >= mWeatherUpdateInterval
                         && System.currentTimeMillis() - mLastSendWeatherRequest >= WEATHER_RESEND_INTERVAL ){
+                    mLastSendWeatherRequest = System.currentTimeMillis();
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... params) {
@@ -293,8 +298,6 @@ public class Style9Service extends CanvasWatchFaceService {
                             return null;
                         }
                     }.execute();
-                }else{
-                    mLastSendWeatherRequest = System.currentTimeMillis();
                 }
             }
         }

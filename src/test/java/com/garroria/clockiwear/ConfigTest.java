@@ -1,6 +1,8 @@
 package com.garroria.clockiwear;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -97,6 +100,17 @@ public class ConfigTest {
     }
 
     @Test
+    public void ambientHandsLeaveOutTheClockColour() {
+        CanvasWatchFaceService.Engine plain = HostExample.startEngine(Style2Service.class, false);
+        CanvasWatchFaceService.Engine coloured = HostExample.startEngine(Style2Service.class, false);
+        deliver(coloured, "useclockcolor=true", "clockcolor=red");
+        plain.onAmbientModeChanged(true);
+        coloured.onAmbientModeChanged(true);
+
+        assertTrue(plain.getSurface().sameAs(coloured.getSurface()));
+    }
+
+    @Test
     public void configOnActivityFaceLandsInPreferencesAndRedraws() {
         Activity activity = Robolectric.buildActivity(WatchFaceStyle1.class).setup().get();
         assertEquals(0, count(HostExample.faceBitmap(activity), Color.RED));
@@ -140,5 +154,17 @@ public class ConfigTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void pausedActivityFaceTicksAtTheNextMinuteOfTheWallClock() {
+        long now = System.currentTimeMillis();
+        Robolectric.buildActivity(WatchFaceStyle1.class).setup().pause();
+
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm tick = shadowOf(alarms).peekNextScheduledAlarm();
+        assertTrue(tick.getTriggerAtMs() > now);
+        assertTrue(tick.getTriggerAtMs() <= System.currentTimeMillis() + 60000);
+        assertEquals(0, tick.getTriggerAtMs() % 60000);
     }
 }
