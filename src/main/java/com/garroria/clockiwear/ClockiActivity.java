@@ -170,8 +170,7 @@ public class ClockiActivity extends Activity implements DataApi.DataListener {
 
 	private PendingIntent getPendingIntent () {
 		Intent intent = new Intent(ACTION_KEEP_WATCHFACE_AWAKE);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
-		return pendingIntent;
+		return PendingIntent.getBroadcast(this, 0, intent, 0);
 	}
 
 	private void registerReceiver() {

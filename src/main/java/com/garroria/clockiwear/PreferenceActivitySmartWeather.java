@@ -17,7 +17,7 @@ public class PreferenceActivitySmartWeather extends PreferenceActivity implement
     {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preference_weather);
-		Preference preference_openweathermap = (Preference)findPreference("openweathermap");
+		Preference preference_openweathermap = findPreference("openweathermap");
 		preference_openweathermap.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 			    String url = "http://openweathermap.org/";
@@ -26,7 +26,7 @@ public class PreferenceActivitySmartWeather extends PreferenceActivity implement
 				return true;
 			}
 		});		
-		Preference preference_worldweatheronline = (Preference)findPreference("worldweatheronline");
+		Preference preference_worldweatheronline = findPreference("worldweatheronline");
 		preference_worldweatheronline.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 			    String url = "http://worldweatheronline.com/";

@@ -84,7 +84,7 @@ public class Style12Service extends CanvasWatchFaceService {
     public String mCurrentTempF = "?";
     public String mTempUnits = "Celsius";
     public String mWeatherIcon = "00d";
-    public Long mWeatherUpdateInterval = (long)3600000;
+    public Long mWeatherUpdateInterval = 3600000L;
     public Long mLastSendWeatherRequest = (long)0;
     public Long mLastUpdateWeather = (long)0;
     static final String UPDATE_WEATHER_PATH = "/update/weather";
@@ -286,7 +286,7 @@ public class Style12Service extends CanvasWatchFaceService {
           mCurrentTempF = dataMap.getString("currenttempF", "?");
           mTempUnits = dataMap.getString("tempunits", "Celsius");
           mWeatherIcon = dataMap.getString("weathericon", "00d");
-          mWeatherUpdateInterval = dataMap.getLong("updateinterval", (long)3600000);
+          mWeatherUpdateInterval = dataMap.getLong("updateinterval", 3600000L);
           SharedPreferences.Editor mEditor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
           mEditor.putInt("backgroundcolor", mBackgroundColor);
           mEditor.putInt("clockcolor", mClockColor);
@@ -412,9 +412,9 @@ public class Style12Service extends CanvasWatchFaceService {
     }
     
     private void draw (Calendar time) {
-      float mHours = (float)time.get(Calendar.HOUR_OF_DAY);
-      float mMinutes = (float)time.get(Calendar.MINUTE);
-      float mSeconds = (float)time.get(Calendar.SECOND);
+      float mHours = time.get(Calendar.HOUR_OF_DAY);
+      float mMinutes = time.get(Calendar.MINUTE);
+      float mSeconds = time.get(Calendar.SECOND);
       mPaintBackground.setColorFilter(cfBackground);
       mPaintClock.setColorFilter(cfClock);
       
@@ -441,8 +441,8 @@ public class Style12Service extends CanvasWatchFaceService {
     }
     
     private void drawAmbient (Calendar time) {
-      float mHours = (float)time.get(Calendar.HOUR_OF_DAY);
-      float mMinutes = (float)time.get(Calendar.MINUTE);
+      float mHours = time.get(Calendar.HOUR_OF_DAY);
+      float mMinutes = time.get(Calendar.MINUTE);
       ambientPaint.setAntiAlias(!mLowBitAmbient);
       clockCanvas.drawColor(Color.BLACK);
       if (mBurnInProtection) {

@@ -125,8 +125,8 @@ public class Style14Service extends CanvasWatchFaceService {
                     onStyleSettingsChanged();
                 }
                 if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
-                    final float level = (float) intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-                    final float scale = (float) intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+                    final float level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+                    final float scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
                     final int bBatteryPct = (int) ((level / scale) * 100);
                     if (mBatteryPct != bBatteryPct) mBatteryPct = bBatteryPct;
                 }

@@ -539,7 +539,7 @@ public class Style1Service extends CanvasWatchFaceService {
 
         private void draw(Calendar time) {
 
-            final float hour = (float) time.get(Calendar.HOUR_OF_DAY);
+            final float hour = time.get(Calendar.HOUR_OF_DAY);
 
             mPaintBackground.setColorFilter(cfBackground);
             digitalClockPaint.setColorFilter(cfClock);
@@ -652,7 +652,7 @@ public class Style1Service extends CanvasWatchFaceService {
         /*AMBIENT MODE*/
         private void drawAmbient(Calendar time) {
 
-            final float hour = (float) time.get(Calendar.HOUR_OF_DAY);
+            final float hour = time.get(Calendar.HOUR_OF_DAY);
 
             ambientPaint.setAntiAlias(!mLowBitAmbient);
 

@@ -653,8 +653,7 @@ public class Style3Service extends CanvasWatchFaceService {
         }
 
         private Typeface loadTypeface(String fileName) {
-            Typeface t = Typeface.createFromAsset(getAssets(), fileName);
-            return t;
+            return Typeface.createFromAsset(getAssets(), fileName);
         }
 
     }

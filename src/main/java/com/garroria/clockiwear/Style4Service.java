@@ -266,7 +266,7 @@ public class Style4Service extends CanvasWatchFaceService {
                     final float batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                     final float batteryScale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
-                    int pct = (int)((batteryLevel / (float)batteryScale) * 100);
+                    int pct = (int)((batteryLevel / batteryScale) * 100);
 
                     if( mBatteryPct != pct)
                         mBatteryPct = pct;
@@ -500,9 +500,9 @@ public class Style4Service extends CanvasWatchFaceService {
         }
 
         private void draw(Calendar time) {
-            float hour = (float) time.get(Calendar.HOUR_OF_DAY);
-            float minute = (float) time.get(Calendar.MINUTE);
-            float second = (float) time.get(Calendar.SECOND);
+            float hour = time.get(Calendar.HOUR_OF_DAY);
+            float minute = time.get(Calendar.MINUTE);
+            float second = time.get(Calendar.SECOND);
 
             mPaintBackground.setColorFilter(cfBackground);
             mPaintClock.setColorFilter(cfClock);
@@ -591,7 +591,7 @@ public class Style4Service extends CanvasWatchFaceService {
             if (getShowSeconds()) {
                 // clear transform settings matrix
                 transformMatrix.reset();
-                transformMatrix.postRotate(((float) second / 60) * 360.0f, secondBitmap.getWidth() / 2, secondBitmap.getHeight() / 2);
+                transformMatrix.postRotate((second / 60) * 360.0f, secondBitmap.getWidth() / 2, secondBitmap.getHeight() / 2);
                 transformMatrix.postTranslate((WIDTH - secondBitmap.getWidth()) / 2, (HEIGHT - secondBitmap.getHeight()) / 2);
                 // draw rotated bitmap hand
                 clockCanvas.drawBitmap(secondBitmap, transformMatrix, mPaintClock);
@@ -599,7 +599,7 @@ public class Style4Service extends CanvasWatchFaceService {
         }
 
         private void drawAmbient(Calendar time) {
-            float hour = (float) time.get(Calendar.HOUR_OF_DAY);
+            float hour = time.get(Calendar.HOUR_OF_DAY);
 
             // anti-aliasing off on low-bit devices
             ambientPaint.setAntiAlias(!mLowBitAmbient);

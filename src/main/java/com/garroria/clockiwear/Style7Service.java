@@ -222,7 +222,7 @@ public class Style7Service extends CanvasWatchFaceService {
                 if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
                     int rawlevel = intent.getIntExtra("level", -1);
                     int scale = intent.getIntExtra("scale", -1);
-                    int level = (int) (((float) rawlevel / (float) scale) * 100.0f);
+                    int level = (int) (((float) rawlevel / scale) * 100.0f);
                     if (mBatteryPct != level) {
                         mBatteryPct = level;
                     }
@@ -627,8 +627,7 @@ public class Style7Service extends CanvasWatchFaceService {
         }
 
         private Typeface loadTypeface(String typefaceName) {
-            Typeface typeface = Typeface.createFromAsset(getAssets(), typefaceName);
-            return typeface;
+            return Typeface.createFromAsset(getAssets(), typefaceName);
         }
     }
 }

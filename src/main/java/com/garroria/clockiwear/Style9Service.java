@@ -77,7 +77,7 @@ public class Style9Service extends CanvasWatchFaceService {
         public String mCurrentTempF = "?";
         public String mTempUnits = "Celsius";
         public String mWeatherIcon = "00d";
-        public Long mWeatherUpdateInterval = (long) 3600000;
+        public Long mWeatherUpdateInterval = 3600000L;
         public Long mLastSendWeatherRequest = 0L;
         public Long mLastUpdateWeather = 0L;
         public boolean mLowBitAmbient = false;
@@ -330,7 +330,7 @@ public class Style9Service extends CanvasWatchFaceService {
                     mCurrentTempF = dataMap.getString("currenttempF", "?");
                     mTempUnits = dataMap.getString("tempunits", "Celsius");
                     mWeatherIcon = dataMap.getString("weathericon", "00d");
-                    mWeatherUpdateInterval = dataMap.getLong("updateinterval", (long) 3600000);
+                    mWeatherUpdateInterval = dataMap.getLong("updateinterval", 3600000L);
 
                     SharedPreferences.Editor mEditor = PreferenceManager.getDefaultSharedPreferences(
                             Style9Service.this.getApplicationContext()).edit();
@@ -497,9 +497,9 @@ public class Style9Service extends CanvasWatchFaceService {
 
         private void draw(Calendar time)
         {
-            float hours = (float) time.get(Calendar.HOUR_OF_DAY);
-            float minutes = (float) time.get(Calendar.MINUTE);
-            float seconds = (float) time.get(Calendar.SECOND);
+            float hours = time.get(Calendar.HOUR_OF_DAY);
+            float minutes = time.get(Calendar.MINUTE);
+            float seconds = time.get(Calendar.SECOND);
 
             mPaintBackground.setColorFilter(cfBackground);
             mPaintClock.setColorFilter(cfClock);
@@ -597,7 +597,7 @@ public class Style9Service extends CanvasWatchFaceService {
         }
 
         private void drawAmbient(Calendar time) {
-            float hours = (float) time.get(Calendar.HOUR_OF_DAY);
+            float hours = time.get(Calendar.HOUR_OF_DAY);
 
             ambientPaint.setAntiAlias(!mLowBitAmbient);
             clockCanvas.drawColor(Color.BLACK);

@@ -188,7 +188,6 @@ public class WatchFaceStyle14 extends ClockiActivity {
 	}
 
 	private Typeface loadTypeface(String typefaceName) {
-		Typeface typeFace =Typeface.createFromAsset(getAssets(),typefaceName);
-		return typeFace;
+		return Typeface.createFromAsset(getAssets(), typefaceName);
 	}
 }

@@ -172,7 +172,6 @@ public class WatchFaceStyle15 extends ClockiActivity {
     }
 
     private Typeface loadTypeface(String typefaceName) {
-        Typeface typeFace =Typeface.createFromAsset(getAssets(),typefaceName);
-        return typeFace;
+        return Typeface.createFromAsset(getAssets(), typefaceName);
     }
 }

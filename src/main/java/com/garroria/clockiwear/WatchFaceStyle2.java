@@ -121,9 +121,9 @@ public class WatchFaceStyle2 extends ClockiActivity {
 
 	@Override
 	public void onTimeChanged(Calendar time) {
-		float hour = (float) time.get(Calendar.HOUR_OF_DAY);
-		float minute = (float) time.get(Calendar.MINUTE);
-		float second = (float) time.get(Calendar.SECOND);
+		float hour = time.get(Calendar.HOUR_OF_DAY);
+		float minute = time.get(Calendar.MINUTE);
+		float second = time.get(Calendar.SECOND);
 
 		//Select color filters to use depending on ambient slot state and current state of contrast mode
 		if (!mActive && getContrastMode()) {
@@ -185,7 +185,6 @@ public class WatchFaceStyle2 extends ClockiActivity {
 
 	@SuppressWarnings("unused")
 	private Typeface loadTypeface(String typefaceName) {
-		Typeface typeFace =Typeface.createFromAsset(getAssets(),typefaceName);
-		return typeFace;
+		return Typeface.createFromAsset(getAssets(), typefaceName);
 	}
 }

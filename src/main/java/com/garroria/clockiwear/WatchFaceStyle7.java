@@ -152,7 +152,7 @@ public class WatchFaceStyle7 extends ClockiActivity {
 
         // battery
         matrix.reset();
-        matrix.postRotate(180f + 180f * ((float)mBatteryPct / 100f), smallBitmap.getWidth()/2, smallBitmap.getHeight()/2);
+        matrix.postRotate(180f + 180f * (mBatteryPct / 100f), smallBitmap.getWidth()/2, smallBitmap.getHeight()/2);
         matrix.postTranslate(WIDTH/2-106, HEIGHT/2-41);
         clockCanvas.drawBitmap(smallBitmap, matrix, mPaintClock );
 
