@@ -317,7 +317,7 @@ public class Style12Service extends CanvasWatchFaceService {
     }
     
     public int getClockColor () {
-      return PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("clockcolor", -1);
+      return PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("clockcolor", Color.WHITE);
     }
     
     public int getBackgroundColor () {

@@ -331,7 +331,7 @@ public class Style7Service extends CanvasWatchFaceService {
             }
         }
         public int getClockColor() {
-            return PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("clockcolor", -1);
+            return PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("clockcolor", Color.WHITE);
         }
         public int getBackgroundColor() {
             return PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("backgroundcolor", Color.BLACK);

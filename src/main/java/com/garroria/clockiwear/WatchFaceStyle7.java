@@ -160,7 +160,7 @@ public class WatchFaceStyle7 extends ClockiActivity {
 
         // am/pm indicator
         matrix.reset();
-        if(((int) time.get(Calendar.AM_PM)) == 0)
+        if(time.get(Calendar.AM_PM) == Calendar.AM)
             matrix.postRotate(45f, smallBitmap.getWidth()/2, smallBitmap.getHeight()/2);
         else
             matrix.postRotate(135f, smallBitmap.getWidth()/2, smallBitmap.getHeight()/2);
