@@ -393,7 +393,7 @@ public class ClockiActivity extends Activity implements DataApi.DataListener {
 		return mTempUnits.equals("Celsius") ? mCurrentTempC : mCurrentTempF;
 	}
 
-	public String getCurrentTemperatureWithGandU() {
+	public String getCurrentTemperatureWithUnit() {
 		return mTempUnits.equals("Celsius") ? mCurrentTempC + "\u00B0C" : mCurrentTempF + "\u00B0F";
 	}
 

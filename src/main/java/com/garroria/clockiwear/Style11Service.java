@@ -357,7 +357,7 @@ public class Style11Service extends CanvasWatchFaceService {
             return mTempUnits.equals("Celsius") ? mCurrentTempC : mCurrentTempF;
         }
         
-        public String getCurrentTemperatureWithGandU() {
+        public String getCurrentTemperatureWithUnit() {
             return mTempUnits.equals("Celsius") ? mCurrentTempC + "°C" : mCurrentTempF + "°F";
         }
         
@@ -495,7 +495,7 @@ public class Style11Service extends CanvasWatchFaceService {
             float min = time.get(Calendar.MINUTE);
             float sec = time.get(Calendar.SECOND);
             float dayWeek =  time.get(Calendar.DAY_OF_WEEK);
-            int dayMounts =  time.get(Calendar.DAY_OF_MONTH);
+            int dayOfMonth =  time.get(Calendar.DAY_OF_MONTH);
     
             mPaintBackground.setColorFilter(cfBackground);
             mPaintClock.setColorFilter(cfClock);
@@ -509,7 +509,7 @@ public class Style11Service extends CanvasWatchFaceService {
             digitalClockPaint.clearShadowLayer();
             digitalClockPaint .setTextSize(21);
             digitalClockPaint.setTypeface(Typeface.create("Arial",Typeface.NORMAL));
-            clockCanvas.drawText(dayMounts+"", 261, 168, digitalClockPaint);
+            clockCanvas.drawText(dayOfMonth+"", 261, 168, digitalClockPaint);
     
             mPaintBackground .setTypeface(michromattf);
             mPaintBackground .setShadowLayer(3, 0, 0, datecolorshadow);
@@ -550,7 +550,7 @@ public class Style11Service extends CanvasWatchFaceService {
             float hr = time.get(Calendar.HOUR_OF_DAY);
             float min = time.get(Calendar.MINUTE);
             float dayWeek =  time.get(Calendar.DAY_OF_WEEK);
-            int dayMounts =  time.get(Calendar.DAY_OF_MONTH);
+            int dayOfMonth =  time.get(Calendar.DAY_OF_MONTH);
         
             ambientPaint.setAntiAlias(!mLowBitAmbient);
         
@@ -564,7 +564,7 @@ public class Style11Service extends CanvasWatchFaceService {
         
             ambientPaint .setTextSize(21);
             ambientPaint.setTypeface(Typeface.create("Arial",Typeface.NORMAL));
-            clockCanvas.drawText(dayMounts+"", 261, 168, ambientPaint);
+            clockCanvas.drawText(dayOfMonth+"", 261, 168, ambientPaint);
         
             matrix.reset();
             matrix.postRotate(259f+(mBatteryPct/100f)*113f, smallAmbBitmap.getWidth() / 2, smallAmbBitmap.getHeight() / 2);

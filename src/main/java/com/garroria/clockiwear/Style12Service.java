@@ -312,7 +312,7 @@ public class Style12Service extends CanvasWatchFaceService {
       return (mTempUnits.equals("Celsius") ? mCurrentTempC : mCurrentTempF);
     }
 
-    public String getCurrentTemperatureWithGandU () {
+    public String getCurrentTemperatureWithUnit () {
       return (mTempUnits.equals("Celsius") ? (mCurrentTempC + "\u00B0C") : (mCurrentTempF + "\u00B0F"));
     }
     

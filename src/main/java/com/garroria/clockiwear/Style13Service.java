@@ -315,7 +315,7 @@ public class Style13Service extends CanvasWatchFaceService {
             return (mTempUnits.equals("Celsius") ?  mCurrentTempC : mCurrentTempF);
         }
 
-        public String getCurrentTemperatureWithGandU(){
+        public String getCurrentTemperatureWithUnit(){
             return (mTempUnits.equals("Celsius") ? mCurrentTempC + "°C" : mCurrentTempF + "°F");
         }
 

@@ -321,7 +321,7 @@ public class Style14Service extends CanvasWatchFaceService {
             return mTempUnits.equals("Celsius") ? mCurrentTempC : mCurrentTempF;
         }
 
-        public String getCurrentTemperatureWithGandU() {
+        public String getCurrentTemperatureWithUnit() {
             return mTempUnits.equals("Celsius") ? mCurrentTempC + "°C" : mCurrentTempF + "°F";
         }
 
@@ -472,7 +472,7 @@ public class Style14Service extends CanvasWatchFaceService {
                 clockCanvas.drawText(timestr, 160, 106, digitalClockPaint);
                 digitalClockPaint.setTextSize(38);
                 digitalClockPaint.setTypeface(JosefinSansBoldttf);
-                String temperature = getCurrentTemperatureWithGandU();
+                String temperature = getCurrentTemperatureWithUnit();
                 clockCanvas.drawText(temperature, 160, 142, digitalClockPaint);
 
             } else {
@@ -486,7 +486,7 @@ public class Style14Service extends CanvasWatchFaceService {
                 clockCanvas.drawText(timestr, 310, 92, digitalClockPaint);
                 digitalClockPaint.setTextSize(38);
                 digitalClockPaint.setTypeface(JosefinSansBoldttf);
-                String temperature = getCurrentTemperatureWithGandU();
+                String temperature = getCurrentTemperatureWithUnit();
                 clockCanvas.drawText(temperature, 310, 128, digitalClockPaint);
 
 
@@ -521,7 +521,7 @@ public class Style14Service extends CanvasWatchFaceService {
                 clockCanvas.drawText(timestr, 160, 106, ambientPaint);
                 ambientPaint.setTextSize(38);
                 ambientPaint.setTypeface(JosefinSansBoldttf);
-                String temperature = getCurrentTemperatureWithGandU();
+                String temperature = getCurrentTemperatureWithUnit();
                 clockCanvas.drawText(temperature, 160, 142, ambientPaint);
 
             } else {
@@ -535,7 +535,7 @@ public class Style14Service extends CanvasWatchFaceService {
                 clockCanvas.drawText(timestr, 310, 92, ambientPaint);
                 ambientPaint.setTextSize(38);
                 ambientPaint.setTypeface(JosefinSansBoldttf);
-                String temperature = getCurrentTemperatureWithGandU();
+                String temperature = getCurrentTemperatureWithUnit();
                 clockCanvas.drawText(temperature, 310, 128, ambientPaint);
 
 

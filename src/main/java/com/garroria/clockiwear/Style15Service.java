@@ -359,7 +359,7 @@ public class Style15Service extends CanvasWatchFaceService {
             return (mTempUnits.equals("Celsius")) ? mCurrentTempC : mCurrentTempF;
         }
 
-        public String getCurrentTemperatureWithGandU() {
+        public String getCurrentTemperatureWithUnit() {
             return (mTempUnits.equals("Celsius")) ? mCurrentTempC + "°C" : mCurrentTempF + "°F";
         }
 
@@ -527,7 +527,7 @@ public class Style15Service extends CanvasWatchFaceService {
                 digitalClockPaint.setTextSize(27);
                 digitalClockPaint.setTypeface(JosefinSansBoldttf);
 
-                String temperature = getCurrentTemperatureWithGandU();
+                String temperature = getCurrentTemperatureWithUnit();
                 clockCanvas.drawText(temperature, WIDTH / 2, 287 - _y, digitalClockPaint);
 
             } else {
@@ -542,7 +542,7 @@ public class Style15Service extends CanvasWatchFaceService {
                 digitalClockPaint.setTextSize(28);
                 digitalClockPaint.setTypeface(JosefinSansBoldttf);
 
-                String temperature = getCurrentTemperatureWithGandU();
+                String temperature = getCurrentTemperatureWithUnit();
                 clockCanvas.drawText(temperature, WIDTH / 2, 311 - _y, digitalClockPaint);
 
             }
@@ -579,7 +579,7 @@ public class Style15Service extends CanvasWatchFaceService {
             ambientPaint.setTextSize(30);
             ambientPaint.setTypeface(JosefinSansBoldttf);
 
-            String temperature = getCurrentTemperatureWithGandU();
+            String temperature = getCurrentTemperatureWithUnit();
             clockCanvas.drawText(temperature, WIDTH / 2, 172, ambientPaint);
 
         }

@@ -399,7 +399,7 @@ public class Style1Service extends CanvasWatchFaceService {
             return mTempUnits.equals("Celsius") ? mCurrentTempC : mCurrentTempF;
         }
 
-        public String getCurrentTemperatureWithGandU() {
+        public String getCurrentTemperatureWithUnit() {
             return mTempUnits.equals("Celsius") ? mCurrentTempC + "°C" : mCurrentTempF + "°F";
         }
 

@@ -373,7 +373,7 @@ public class Style2Service extends CanvasWatchFaceService {
             return mCurrentTempF;
         }
 
-        public String getCurrentTemperatureWithGandU() {
+        public String getCurrentTemperatureWithUnit() {
             if (mTempUnits.equals("Celsius")) {
                 return mCurrentTempC + "°C";
             }

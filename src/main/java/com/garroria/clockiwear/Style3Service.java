@@ -366,7 +366,7 @@ public class Style3Service extends CanvasWatchFaceService {
             return (mTempUnits.equals("Celsius")) ? mCurrentTempC : mCurrentTempF;
         }
 
-        public String getCurrentTemperatureWithGandU() {
+        public String getCurrentTemperatureWithUnit() {
             return (mTempUnits.equals("Celsius")) ? mCurrentTempC + "°C" : mCurrentTempF + "°F";
         }
 

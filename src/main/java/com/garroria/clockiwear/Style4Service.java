@@ -355,7 +355,7 @@ public class Style4Service extends CanvasWatchFaceService {
             return mTempUnits.equals("Celsius")?mCurrentTempC:mCurrentTempF;
         }
 
-        public String getCurrentTemperatureWithGandU() {
+        public String getCurrentTemperatureWithUnit() {
             return mTempUnits.equals("Celsius")?mCurrentTempC+"°C":mCurrentTempF+"°F";
         }
 

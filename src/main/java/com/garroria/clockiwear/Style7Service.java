@@ -322,7 +322,7 @@ public class Style7Service extends CanvasWatchFaceService {
                 return mCurrentTempF;
             }
         }
-        public String getCurrentTemperatureWithGandU() {
+        public String getCurrentTemperatureWithUnit() {
             if (mTempUnits.equals("Celsius")) {
                 return mCurrentTempC + "°C";
             }

@@ -337,7 +337,7 @@ public class Style8Service extends CanvasWatchFaceService {
         public String getCurrentTemperature() {
             return mTempUnits.equals("Celsius")?mCurrentTempC:mCurrentTempF;
         }
-        public String getCurrentTemperatureWithGandU() {
+        public String getCurrentTemperatureWithUnit() {
             return mTempUnits.equals("Celsius")?mCurrentTempC+"°C":mCurrentTempF+"°F";
         }
 
@@ -480,8 +480,8 @@ public class Style8Service extends CanvasWatchFaceService {
             String temperature = getCurrentTemperature()+"°";
 
             int iconWidth = 86;
-            int spaseWidth = 0;
-            int tempLineWidth = ((int)digitalClockPaint.measureText(temperature) + iconWidth + spaseWidth);
+            int spaceWidth = 0;
+            int tempLineWidth = ((int)digitalClockPaint.measureText(temperature) + iconWidth + spaceWidth);
             int padding = (WIDTH - tempLineWidth)/2;
             clockCanvas.drawText(temperature, padding, 274, digitalClockPaint);
 
@@ -521,8 +521,8 @@ public class Style8Service extends CanvasWatchFaceService {
             ambientPaint.setTextSize(80);
             String temperature = getCurrentTemperature()+"°";
             int iconWidth = 86;
-            int spaseWidth = 0;
-            int tempLineWidth = ((int)ambientPaint.measureText(temperature) + iconWidth + spaseWidth);
+            int spaceWidth = 0;
+            int tempLineWidth = ((int)ambientPaint.measureText(temperature) + iconWidth + spaceWidth);
             int padding = (WIDTH - tempLineWidth)/2;
             clockCanvas.drawText(temperature, padding, 274, ambientPaint);
 

@@ -358,7 +358,7 @@ public class Style9Service extends CanvasWatchFaceService {
             return mTempUnits.equals("Celsius") ? mCurrentTempC : mCurrentTempF;
         }
 
-        public String getCurrentTemperatureWithGandU()
+        public String getCurrentTemperatureWithUnit()
         {
             return mTempUnits.equals("Celsius") ? mCurrentTempC+"°C" : mCurrentTempF+"°F";
         }

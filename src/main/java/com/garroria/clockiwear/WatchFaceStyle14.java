@@ -156,7 +156,7 @@ public class WatchFaceStyle14 extends ClockiActivity {
 			}
 			digitalClockPaint.setTextSize(38);
 			digitalClockPaint.setTypeface(JosefinSansBoldttf);
-			String temperature=getCurrentTemperatureWithGandU();
+			String temperature=getCurrentTemperatureWithUnit();
 			if (!mActive && getContrastMode())
 				clockCanvas.drawText(temperature,160,142,digitalClockPaint);
 			else
@@ -176,7 +176,7 @@ public class WatchFaceStyle14 extends ClockiActivity {
 			}
 			digitalClockPaint.setTextSize(38);
 			digitalClockPaint.setTypeface(JosefinSansBoldttf);
-			String temperature=getCurrentTemperatureWithGandU();
+			String temperature=getCurrentTemperatureWithUnit();
 			if (!mActive && getContrastMode())
 				clockCanvas.drawText(temperature,310,128,digitalClockPaint);
 			else

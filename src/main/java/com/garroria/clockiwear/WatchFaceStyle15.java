@@ -149,7 +149,7 @@ public class WatchFaceStyle15 extends ClockiActivity {
 
             digitalClockPaint.setTextSize(27);
             digitalClockPaint.setTypeface(JosefinSansBoldttf);
-            String temperature=getCurrentTemperatureWithGandU();
+            String temperature=getCurrentTemperatureWithUnit();
             clockCanvas.drawText(temperature,160,y_inc + 287,digitalClockPaint);
 
         } else 	{
@@ -160,7 +160,7 @@ public class WatchFaceStyle15 extends ClockiActivity {
 
             digitalClockPaint.setTextSize(28);
             digitalClockPaint.setTypeface(JosefinSansBoldttf);
-            String temperature=getCurrentTemperatureWithGandU();
+            String temperature=getCurrentTemperatureWithUnit();
             clockCanvas.drawText(temperature,160,y_inc + 311,digitalClockPaint);
 
         }

@@ -132,12 +132,12 @@ public class WatchFaceStyle8 extends ClockiActivity {
         digitalClockPaint.setTextAlign(Paint.Align.LEFT);
         digitalClockPaint.setTypeface(ubuntuBttf);
         digitalClockPaint.setTextSize(80.0F);
-        int spaseWidth = 0;
+        int spaceWidth = 0;
         int iconWidth = 86;
         int tempLineWidth;
         String temperature = getCurrentTemperature() + "°";
         tempLineWidth = (int)digitalClockPaint.measureText(temperature)
-                + iconWidth + spaseWidth;
+                + iconWidth + spaceWidth;
         int padding = (WIDTH - tempLineWidth)/2;
         clockCanvas.drawText(temperature, padding, HEIGHT/2+114, digitalClockPaint);
         Integer resid = getResources().getIdentifier("w" + mWeatherIcon, "drawable", getPackageName());
