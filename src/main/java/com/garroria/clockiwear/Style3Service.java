@@ -487,18 +487,18 @@ public class Style3Service extends CanvasWatchFaceService {
                 textColor = 0xFF000000;
             }
 
-            int ambientPeekMode = 1;
+            int ambientPeekMode = WatchFaceStyle.AMBIENT_PEEK_MODE_HIDDEN;
             if(getCardShowinAmbient())
-                ambientPeekMode = 0;
+                ambientPeekMode = WatchFaceStyle.AMBIENT_PEEK_MODE_VISIBLE;
 
 
-            int peekMode = 1;
+            int peekMode = WatchFaceStyle.PEEK_MODE_SHORT;
             if(getCardLarge())
-                peekMode = 0;
+                peekMode = WatchFaceStyle.PEEK_MODE_VARIABLE;
 
-            int peekOpacity = 1;
+            int peekOpacity = WatchFaceStyle.PEEK_OPACITY_MODE_TRANSLUCENT;
             if(getCardOpaque())
-               peekOpacity = 0;
+               peekOpacity = WatchFaceStyle.PEEK_OPACITY_MODE_OPAQUE;
 
             int statusBarMode = Gravity.CENTER;
             if(getCardLarge())
